@@ -8,20 +8,13 @@ import org.json.JSONObject;
 
 /** Reads the state of Android's location providers. */
 public class TSLocationManager {
-    private static TSLocationManager instance;
-    private final Context context;
     private final LocationManager locationManager;
 
-    public static synchronized TSLocationManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) {
-            instance = new TSLocationManager(app);
-        }
-        return instance;
+    public static TSLocationManager getInstance(Context context) {
+        return new TSLocationManager(context);
     }
 
     private TSLocationManager(Context context) {
-        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 

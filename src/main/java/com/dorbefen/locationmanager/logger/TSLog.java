@@ -12,6 +12,7 @@ import com.dorbefen.locationmanager.data.SQLQuery;
 import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's log: each record goes to Android's log and, at or above the log level, to the log table,
@@ -22,7 +23,6 @@ public class TSLog {
     private static final String TABLE = "log";
     /** Indexed by log level: 1 error, 2 warn, 3 info, 4 debug. */
     private static final String[] LEVELS = {"", "ERROR", "WARN", "INFO", "DEBUG"};
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final String LINE = "════════════════════════════════════════";
 
     private static volatile int logLevel = 5;
@@ -72,7 +72,7 @@ public class TSLog {
         values.put("message", text);
         SQLiteDatabase db = database.getWritableDatabase();
         db.insert(TABLE, null, values);
-        db.delete(TABLE, "timestamp < ?", new String[] {String.valueOf(now - maxHistory * DAY_MS)});
+        db.delete(TABLE, "timestamp < ?", new String[] {String.valueOf(now - TimeUnit.DAYS.toMillis(maxHistory))});
     }
 
     public static String error(String message) {

@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 /** The stored locations, kept within the config's maxRecordsToPersist and maxDaysToPersist. */
 public class LocationDAO {
     private static final String TABLE = "locations";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private final Context context;
     private final DatabaseHelper database;
 
@@ -41,7 +41,7 @@ public class LocationDAO {
         TSConfig config = TSConfig.getInstance(context);
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            long oldest = System.currentTimeMillis() - maxDays * DAY_MS;
+            long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDays);
             db.delete(TABLE, "timestamp < ?", new String[] {String.valueOf(oldest)});
         }
         int maxRecords = config.getMaxRecordsToPersist();
