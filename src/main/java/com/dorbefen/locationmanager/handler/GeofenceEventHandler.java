@@ -124,9 +124,8 @@ public class GeofenceEventHandler {
 
         TSLocation tsLocation = new TSLocation(context, geofenceLocation, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
+        boolean persisting = false;
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) { continue; }
-
             TSGeofence tsGeofence = dao.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
@@ -134,9 +133,13 @@ public class GeofenceEventHandler {
             }
             TSLocation tsLocation1 = new TSLocation(context, geofenceLocation, ActivityRecognitionService.getLastActivity());
             GeofenceEvent event1 = new GeofenceEvent(geofencingEvent, tsGeofence, tsLocation1);
-            persistLocation(event1.getLocation());
+            if (config.getMaxRecordsToPersist() != 0) {
+                persistLocation(event1.getLocation());
+                persisting = true;
+            }
             EventBus.getDefault().post(event1);
         }
+        if (!persisting) { stopTaskDelayed(1000); }
     }
 
     private void persistLocation(TSLocation location) {

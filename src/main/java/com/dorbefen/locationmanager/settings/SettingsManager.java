@@ -573,11 +573,11 @@ public class SettingsManager {
 
             if (!spec.readOnly && json.has(spec.key)) {
                 try {
-                    loadedKeys.add(spec.key);
                     Object parsedValue = parseJsonValue(json, spec);
                     Object resolvedValue = invokeSetter(parsedValue, spec);
                     setFieldValue(resolvedValue, spec);
                     writeSetting(parsedValue, spec, editor);
+                    loadedKeys.add(spec.key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

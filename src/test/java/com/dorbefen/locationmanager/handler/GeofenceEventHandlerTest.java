@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.ReceivingServer;
 
@@ -88,11 +91,27 @@ public class GeofenceEventHandlerTest {
         assertEquals(45.5001, stored.get(0).json.getJSONObject("coords").getDouble("latitude"), 1e-9);
     }
 
+    /** The handler's background task ends, and its wake lock goes, a second after the event. */
+    private void assertTaskEnded() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     @Test
     public void anUnknownFenceStoresNothing() {
         enter("elsewhere");
         assertTrue(events.isEmpty());
         assertTrue(LocationDAO.getInstance(app).all().isEmpty());
+        assertTaskEnded();
+    }
+
+    @Test
+    public void withNoRecordsToPersistTheEventIsPostedButNotStored() throws Exception {
+        TSConfig.getInstance(app).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enter("depot");
+        assertEquals(1, events.size());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
+        assertTaskEnded();
     }
 
     @Test
