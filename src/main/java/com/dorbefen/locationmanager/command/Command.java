@@ -51,7 +51,7 @@ public class Command implements Runnable {
         }
     }
 
-    private static final List<Command> queue = new ArrayList();
+    private static final List<Command> queue = new ArrayList<>();
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
     private Command(JSONArray args) throws CommandException {
@@ -73,21 +73,21 @@ public class Command implements Runnable {
         }
     }
 
-    private void execute(Context ctx, Callback oExecute) {
-        this.contextRef = new WeakReference(ctx);
-        this.callback = oExecute;
+    private void execute(Context ctx, Callback callback) {
+        this.contextRef = new WeakReference<>(ctx);
+        this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
     }
 
     private Context getContext() throws CommandException {
-        Context ctx = (Context) this.contextRef.get();
+        Context ctx = this.contextRef.get();
         if (ctx != null) {
             return ctx;
         }
         throw new CommandException(Application.decodeString(""));
     }
 
-    private void checkArgumentType(Class clazz) throws CommandException {
+    private void checkArgumentType(Class<?> clazz) throws CommandException {
         if (this.argument == null) {
             throw new CommandException(this.action + Application.decodeString("")
                     + clazz + Application.decodeString(""));
@@ -160,7 +160,7 @@ public class Command implements Runnable {
                 running.set(false);
                 return;
             }
-            ((Command) queue.remove(0)).execute(context, new Callback() {
+            queue.remove(0).execute(context, new Callback() {
                 public void onSuccess() {
                     processNext(context);
                 }
@@ -187,8 +187,8 @@ public class Command implements Runnable {
         BackgroundGeolocation adapter = BackgroundGeolocation.getInstance(
                 context);
         TSConfig config = TSConfig.getInstance(context);
-        boolean isMoving = ((Boolean) this.argument).booleanValue();
-        if (config.getIsMoving().booleanValue() != isMoving) {
+        boolean isMoving = (Boolean) this.argument;
+        if (config.getIsMoving() != isMoving) {
             adapter.changePace(isMoving, new TSCallback() {
                 public void onSuccess() {
                     Command.this.callback.onSuccess();
@@ -218,10 +218,10 @@ public class Command implements Runnable {
     private void startTracking(int trackingMode) throws CommandException {
         Context context = getContext();
         TSConfig config = TSConfig.getInstance(context);
-        boolean isEnabled = config.getEnabled().booleanValue();
+        boolean isEnabled = config.getEnabled();
         boolean haveTrackingModeChanged = config.getTrackingMode() != trackingMode;
         config.setTrackingMode(trackingMode);
-        TSLocationCallback oOnLocation = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             public void onLocation(TSLocation location) {
                 Command.this.callback.onSuccess();
             }
@@ -232,9 +232,9 @@ public class Command implements Runnable {
             }
         };
         if (haveTrackingModeChanged && isEnabled) {
-            TrackingService.changeTrackingMode(context, trackingMode, oOnLocation);
+            TrackingService.changeTrackingMode(context, trackingMode, locationCallback);
         } else {
-            TrackingService.start(context, oOnLocation);
+            TrackingService.start(context, locationCallback);
         }
     }
 
@@ -252,7 +252,7 @@ public class Command implements Runnable {
     private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray array = (JSONArray) this.argument;
-        List<TSGeofence> geofences = new ArrayList();
+        List<TSGeofence> geofences = new ArrayList<>();
         int i = 0;
         while (i < array.length()) {
             try {
@@ -280,7 +280,7 @@ public class Command implements Runnable {
             this.argument = new JSONArray();
         }
         checkArgumentType(JSONArray.class);
-        List<String> identifiers = new ArrayList();
+        List<String> identifiers = new ArrayList<>();
         try {
             JSONArray array = (JSONArray) this.argument;
             int len = array.length();
