@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,10 +69,10 @@ public class GeofenceEventHandler {
             float ratio = (float) stickyIntent.getIntExtra(Application.decode(""), -1) / (float) stickyIntent.getIntExtra(Application.decode(""), -1);
             extras.putFloat(Application.decode(""), ratio);
             int status = stickyIntent.getIntExtra(Application.decode(""), -1);
-            boolean statusFlag = status == 2 ||
-                    status == 5;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
 
-            extras.putBoolean(Application.decode(""), statusFlag);
+            extras.putBoolean(Application.decode(""), isCharging);
         }
         location.setExtras(extras);
     }
@@ -131,13 +132,13 @@ public class GeofenceEventHandler {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
                 continue;
             }
-            TSLocation tsLocation1 = new TSLocation(context, geofenceLocation, ActivityRecognitionService.getLastActivity());
-            GeofenceEvent event1 = new GeofenceEvent(geofencingEvent, tsGeofence, tsLocation1);
+            TSLocation eventLocation = new TSLocation(context, geofenceLocation, ActivityRecognitionService.getLastActivity());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsGeofence, eventLocation);
             if (config.getMaxRecordsToPersist() != 0) {
-                persistLocation(event1.getLocation());
+                persistLocation(geofenceEvent.getLocation());
                 persisting = true;
             }
-            EventBus.getDefault().post(event1);
+            EventBus.getDefault().post(geofenceEvent);
         }
         if (!persisting) { stopTaskDelayed(1000); }
     }
