@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.ServiceHelper;
@@ -180,7 +181,7 @@ public class SettingsManager {
     private static boolean debugBuild = false;
 
     private static boolean isComplianceModeEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreoFlag = true;
         }
         return oreoFlag;
@@ -193,8 +194,7 @@ public class SettingsManager {
     private static void setLastSyncTime(long timestamp) {
         lastSyncTime = timestamp;
         SharedPreferences.Editor editor = preferences.edit();
-        long syncTime = lastSyncTime;
-        editor.putLong(Application.Ephp(""), syncTime);
+        editor.putLong(Application.Ephp(""), lastSyncTime);
         editor.apply();
     }
 
@@ -235,15 +235,13 @@ public class SettingsManager {
     }
 
     private static boolean isDebugLogging() {
-        boolean out = debugLogging;
-        return out;
+        return debugLogging;
     }
 
     private static void setDebugLogging(Boolean isDebugLogging) {
         SharedPreferences.Editor editor = preferences.edit();
         debugLogging = isDebugLogging;
-        boolean debugEnabled = isDebugLogging;
-        editor.putBoolean(Application.Ephp(""), debugEnabled);
+        editor.putBoolean(Application.Ephp(""), isDebugLogging);
         editor.apply();
     }
 
@@ -506,8 +504,7 @@ public class SettingsManager {
     private static void setDistanceFilter(Float distance) {
         distanceFilter = distance;
         SharedPreferences.Editor editor = preferences.edit();
-        float filterValue = distanceFilter;
-        editor.putFloat(Application.Ephp(""), filterValue);
+        editor.putFloat(Application.Ephp(""), distanceFilter);
         editor.apply();
     }
 
@@ -603,16 +600,16 @@ public class SettingsManager {
     }
 
     private static Integer toProviderPriority(Integer priority) {
-        Integer out = 102;
+        Integer out = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 
         if (priority == -2 || priority == -1 || priority == 0) {
-            out = 100;
+            out = Priority.PRIORITY_HIGH_ACCURACY;
         } else if (priority == 10) {
-            out = 102;
+            out = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         } else if (priority == 100) {
-            out = 104;
+            out = Priority.PRIORITY_LOW_POWER;
         } else if (priority == 1000 || priority == 3000) {
-            out = 105;
+            out = Priority.PRIORITY_PASSIVE;
         }
 
         return out;
@@ -1037,8 +1034,7 @@ public class SettingsManager {
     }
 
     private static boolean isBatchingEnabled() {
-        boolean enabled = batchingEnabled;
-        return enabled;
+        return batchingEnabled;
     }
 
 }
